@@ -32,6 +32,22 @@ public abstract class Filter
 	protected double[] den;
 	protected int order;
 	
+	/**
+	 * Fills num and den from the normalised polynomial a (a[k] for (s/ωc)^k), with ωc = 2π·freq:
+	 * low-pass H(s) = a0 / Σ a_k (s/ωc)^k, high-pass the same with ωc/s in place of s/ωc.
+	 */
+	protected void setCoefficients(int order, double freq, double[] a, boolean high) 
+	{
+		double wc = 2 * Math.PI * freq;
+		this.order = order;
+		this.num = new double[order + 1];
+		this.den = new double[order + 1];
+		for ( int i = 0; i <= order; ++i ) 
+		{
+			den[i] = high ? a[i] * Math.pow(wc, i) : a[order - i] / Math.pow(wc, order - i);
+		}
+		num[high ? 0 : order] = a[0];
+	}
 	
 	/**
 	 * Magnitude response in dB for each frequency in Hz, evaluating H(s) at s = j·2πf; null input

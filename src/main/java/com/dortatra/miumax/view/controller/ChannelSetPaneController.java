@@ -6,6 +6,7 @@ import com.dortatra.miumax.view.controller.base.AbstractFxmlPanelController;
 import com.dortatra.miumax.view.model.ChannelSetModel;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -81,7 +82,7 @@ public class ChannelSetPaneController extends AbstractFxmlPanelController
         // state.
         if (this.model.linked.get()) {
             //keep an existing link target, otherwise start linking from this channel
-            int currentLinkTarget = editorController.getLinkTarget(id).get();
+            int currentLinkTarget = editorController.getLinkTarget(id).get().intValue();
             // A target of -1 or this channel's own id means no link yet, so this channel becomes
             // the target; any other target is left as it is.
             editorController.getLinkTarget(id).set(currentLinkTarget == id || currentLinkTarget == -1 ? id : currentLinkTarget);
@@ -140,7 +141,7 @@ public class ChannelSetPaneController extends AbstractFxmlPanelController
         channelNameLabel.textProperty().bind(model.name.property());
 
         // Every control below is disabled while the channel's enable box is cleared.
-        channelLinkCheckBox.disableProperty().bind(model.enable.property().not());
+        channelLinkCheckBox.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         channelLinkCheckBox.selectedProperty().bindBidirectional(model.linked.property());
         channelLinkCheckBox.tooltipProperty().bind(Bindings.createObjectBinding(() -> {
             return channelLinkCheckBox.isSelected() ?
@@ -148,18 +149,18 @@ public class ChannelSetPaneController extends AbstractFxmlPanelController
                     new Tooltip(I18N.getString("tip.link"));
         }, channelLinkCheckBox.selectedProperty()));
 
-        channelPhaseCheckBox.disableProperty().bind(model.enable.property().not());
+        channelPhaseCheckBox.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         channelPhaseCheckBox.selectedProperty().bindBidirectional(model.phase.property());
         channelPhaseCheckBox.setTooltip(new Tooltip(I18N.getString("tip.phase")));
 
-        channelDelayButton.disableProperty().bind(model.enable.property().not());
+        channelDelayButton.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         channelDelayTypeCheckBox.selectedProperty().bindBidirectional(model.delayType.property());
         channelDelayTypeCheckBox.setTooltip(new Tooltip(I18N.getString("tip.unit")));
         channelDelayTextField.textProperty().bindBidirectional(model.delayText.property());
         channelDelayTextField.setTooltip(new Tooltip(I18N.getString("tip.delay")));
 
         //add the textformater and key listeners
-        channelDelayTextField.setTextFormatter(new TextFormatter(change -> {
+        channelDelayTextField.setTextFormatter(new TextFormatter<>(change -> {
             // Allows up to three integer digits, then one separator and up to two decimals, e.g.
             // "123.45"; "1234" is refused. A refused change keeps its removal of selected text but
             // inserts nothing.
@@ -182,14 +183,14 @@ public class ChannelSetPaneController extends AbstractFxmlPanelController
             }
         });
 
-        channelDecreaseVolumeButton.disableProperty().bind(model.enable.property().not());
+        channelDecreaseVolumeButton.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
 
-        channelVolumeSlider.disableProperty().bind(model.enable.property().not());
+        channelVolumeSlider.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         channelVolumeSlider.valueProperty().bindBidirectional(model.volume.property());
 
-        channelCreaseVolumeButton.disableProperty().bind(model.enable.property().not());
+        channelCreaseVolumeButton.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
 
-        channelVolumeTextLabel.disableProperty().bind(model.enable.property().not());
+        channelVolumeTextLabel.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         channelVolumeTextLabel.textProperty().bind(model.volumeText.property());
 
         //disable the channel pane if no channel

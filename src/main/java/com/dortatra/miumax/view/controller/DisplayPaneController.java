@@ -14,6 +14,7 @@ import com.dortatra.miumax.view.model.DisplayPassFilterModel;
 
 import java.util.ArrayList;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -527,9 +528,9 @@ public class DisplayPaneController extends AbstractFxmlPanelController {
             var rect = new Rectangle(940, 285);
 
             // The point is shown only if the global, EQ and per-band enables are all on.
-            point.visibleProperty().bind(DisplayPaneController.this.model.enable.property()
-                    .and(DisplayPaneController.this.model.eqEnable.property())
-                    .and(eqModel.enable.property()));
+            point.visibleProperty().bind(((BooleanProperty) DisplayPaneController.this.model.enable.property())
+                    .and((BooleanProperty) DisplayPaneController.this.model.eqEnable.property())
+                    .and((BooleanProperty) eqModel.enable.property()));
             point.setText(String.valueOf(id + 1));
 
             point.setAlignment(Pos.CENTER);

@@ -47,7 +47,7 @@ public class EQPaneController extends AbstractFxmlPanelController
     {
         for (int i = 0; i < 10; i++) {
             // Resets each of the ten bands of the set selected by model.id.
-            editorController.getDeviceModel().resetEqSet(model.id.get(), i);
+            editorController.getDeviceModel().resetEqSet(model.id.get().intValue(), i);
         }
     }
 

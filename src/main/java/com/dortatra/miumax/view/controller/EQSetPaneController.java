@@ -57,7 +57,7 @@ public class EQSetPaneController extends AbstractFxmlPanelController
         freqTextField.textProperty().bindBidirectional(model.freqText.property());
 
         //add the textformater and key listeners
-        freqTextField.setTextFormatter(new TextFormatter(change -> {
+        freqTextField.setTextFormatter(new TextFormatter<>(change -> {
             // Frequency accepts digits only, one to five of them, e.g. "20000". A refused change
             // keeps its removal of selected text but inserts nothing.
             if (change.getText().matches("[0-9]*") &&
@@ -90,7 +90,7 @@ public class EQSetPaneController extends AbstractFxmlPanelController
         gainTextField.textProperty().bindBidirectional(model.gainText.property());
 
         //add the textformater and key listeners
-        gainTextField.setTextFormatter(new TextFormatter(change -> {
+        gainTextField.setTextFormatter(new TextFormatter<>(change -> {
             // Gain allows an optional minus, up to two integer digits, one separator and one
             // decimal, e.g. "-12.5".
             if (change.getText().matches("[0-9-.]*") &&
@@ -122,7 +122,7 @@ public class EQSetPaneController extends AbstractFxmlPanelController
         qTextField.textProperty().bindBidirectional(model.qText.property());
 
         //add the textformater and key listeners
-        qTextField.setTextFormatter(new TextFormatter(change -> {
+        qTextField.setTextFormatter(new TextFormatter<>(change -> {
             // Q has no sign and allows up to two integer digits and one decimal, e.g. "4.3".
             if (change.getText().matches("[0-9.]*") &&
                     change.getControlNewText().matches("^(\\d{1,2})?((.)(\\d?))?")) {

@@ -5,6 +5,7 @@ import com.dortatra.miumax.view.controller.base.AbstractFxmlPanelController;
 import com.dortatra.miumax.view.enums.PassFilterType;
 import com.dortatra.miumax.view.model.FilterPaneModel;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
@@ -51,13 +52,13 @@ public class FilterPaneController extends AbstractFxmlPanelController
     protected void controllerDidLoadFxml()
     {
         // Each child panel's root goes into its own host. A node can sit under only one parent.
-        hpPaneHost.disableProperty().bind(model.enable.property().not());
+        hpPaneHost.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         hpPaneHost.getChildren().add(hpSetPaneController.getPanelRoot());
 
-        lpPaneHost.disableProperty().bind(model.enable.property().not());
+        lpPaneHost.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         lpPaneHost.getChildren().add(lpSetPaneController.getPanelRoot());
 
-        eqPaneHost.disableProperty().bind(model.enable.property().not());
+        eqPaneHost.disableProperty().bind(((BooleanProperty) model.enable.property()).not());
         eqPaneHost.getChildren().add(eqPaneController.getPanelRoot());
     }
 

@@ -5,6 +5,7 @@ import com.dortatra.miumax.i18n.I18N;
 import com.dortatra.miumax.view.controller.base.AbstractFxmlPanelController;
 import com.dortatra.miumax.view.model.InputPaneModel;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -83,20 +84,20 @@ public class InputPaneController extends AbstractFxmlPanelController {
     // Tooltip text is read from I18N once here, so it does not follow a later locale change on its
     // own.
     lineInEnableCheckBox.setTooltip(new Tooltip(I18N.getString("tip.mute")));
-    lineInVolumeDecreaseButton.disableProperty().bind(inputPaneModel.lineInEnable.property().not());
-    lineInVolumeSlider.disableProperty().bind(inputPaneModel.lineInEnable.property().not());
+    lineInVolumeDecreaseButton.disableProperty().bind(((BooleanProperty) inputPaneModel.lineInEnable.property()).not());
+    lineInVolumeSlider.disableProperty().bind(((BooleanProperty) inputPaneModel.lineInEnable.property()).not());
     lineInVolumeSlider.valueProperty().bindBidirectional(inputPaneModel.lineInVolume.property());
-    lineInVolumeCreaseButton.disableProperty().bind(inputPaneModel.lineInEnable.property().not());
-    lineInVolumeTextLabel.disableProperty().bind(inputPaneModel.lineInEnable.property().not());
+    lineInVolumeCreaseButton.disableProperty().bind(((BooleanProperty) inputPaneModel.lineInEnable.property()).not());
+    lineInVolumeTextLabel.disableProperty().bind(((BooleanProperty) inputPaneModel.lineInEnable.property()).not());
     lineInVolumeTextLabel.textProperty().bind(inputPaneModel.lineInVolumeText.property());
 
     btEnableCheckBox.selectedProperty().bindBidirectional(inputPaneModel.btEnable.property());
     btEnableCheckBox.setTooltip(new Tooltip(I18N.getString("tip.mute")));
-    btVolumeDecreaseButton.disableProperty().bind(inputPaneModel.btEnable.property().not());
-    btVolumeSlider.disableProperty().bind(inputPaneModel.btEnable.property().not());
+    btVolumeDecreaseButton.disableProperty().bind(((BooleanProperty) inputPaneModel.btEnable.property()).not());
+    btVolumeSlider.disableProperty().bind(((BooleanProperty) inputPaneModel.btEnable.property()).not());
     btVolumeSlider.valueProperty().bindBidirectional(inputPaneModel.btVolume.property());
-    btVolumeCreaseButton.disableProperty().bind(inputPaneModel.btEnable.property().not());
-    btVolumeTextLabel.disableProperty().bind(inputPaneModel.btEnable.property().not());
+    btVolumeCreaseButton.disableProperty().bind(((BooleanProperty) inputPaneModel.btEnable.property()).not());
+    btVolumeTextLabel.disableProperty().bind(((BooleanProperty) inputPaneModel.btEnable.property()).not());
     btVolumeTextLabel.textProperty().bind(inputPaneModel.btVolumeText.property());
   }
 

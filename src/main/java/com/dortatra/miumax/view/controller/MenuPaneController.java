@@ -9,6 +9,7 @@ import com.dortatra.miumax.view.model.MenuPaneModel;
 
 import java.util.Objects;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -117,11 +118,11 @@ public class MenuPaneController extends AbstractFxmlPanelController {
     editorController.deviceStatus.property().addListener((observable, oldStatus, newStatus) -> setLinkStatusLabel(newStatus));
     volumeEnableCheckBox.selectedProperty().bindBidirectional(menuPaneModel.volumeEnable.property());
     volumeEnableCheckBox.setTooltip(new Tooltip(I18N.getString("tip.mute")));
-    volumeDecreaseButton.disableProperty().bind(menuPaneModel.volumeEnable.property().not());
-    volumeSlider.disableProperty().bind(menuPaneModel.volumeEnable.property().not());
+    volumeDecreaseButton.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
+    volumeSlider.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
     volumeSlider.valueProperty().bindBidirectional(menuPaneModel.volume.property());
-    volumeCreaseButton.disableProperty().bind(menuPaneModel.volumeEnable.property().not());
-    volumeTextLabel.disableProperty().bind(menuPaneModel.volumeEnable.property().not());
+    volumeCreaseButton.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
+    volumeTextLabel.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
     volumeTextLabel.textProperty().bind(menuPaneModel.volumeText.property());
     // The button is disabled while programEnable is true. The same holds for upgradeButton and
     // upgradeEnable.

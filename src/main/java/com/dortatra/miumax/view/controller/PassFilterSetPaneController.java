@@ -48,7 +48,7 @@ public class PassFilterSetPaneController extends AbstractFxmlPanelController {
   @FXML
   public void reset() {
     // Resets the filter of this type on the channel held in model.id.
-    editorController.getDeviceModel().resetPassFilter(model.id.get(), type);
+    editorController.getDeviceModel().resetPassFilter(model.id.get().intValue(), type);
   }
 
   @Override
