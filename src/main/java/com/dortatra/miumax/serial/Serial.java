@@ -68,12 +68,14 @@ public class Serial {
     }
 
     private static boolean isUsb(SerialPort serialPort) {
-        // Only Windows and macOS names are recognised; on any other system no port is listed.
+        // Windows, macOS and Linux names are recognised; on any other system no port is listed.
         String os = System.getProperty("os.name").toLowerCase();
         if (os.contains("win")) {
             return serialPort.getSystemPortName().contains("COM") && serialPort.getDescriptivePortName().contains("USB");
         } else if (os.contains("mac")) {
             return serialPort.getSystemPortName().contains("cu.usb") && serialPort.getDescriptivePortName().contains("USB");
+        } else if (os.contains("linux")) {
+            return serialPort.getSystemPortName().contains("ttyUSB");
         }
         return false;
     }
