@@ -29,8 +29,8 @@ CHUNK = 200
 
 # Car protocol codes (CarProtocol's enums).
 READ, WRITE, RETURN_DATA, CONFIRM = 0x1a, 0x1c, 0xe0, 0xe1
-DEVICE_INFO, VOLUME, ENABLE, PHASE, GAIN, FILTER, DELAY, EQ, BACKUP = \
-    0x00, 0x10, 0x12, 0x13, 0x14, 0x15, 0x17, 0x18, 0x22
+DEVICE_INFO, DEVICE_UPGRADE, VOLUME, ENABLE, PHASE, GAIN, FILTER, DELAY, EQ, BACKUP = \
+    0x00, 0x01, 0x10, 0x12, 0x13, 0x14, 0x15, 0x17, 0x18, 0x22
 
 # Boot-load protocol codes (BootLoadProtocol.Function).
 B_INFO, B_READ_FLASH, B_CLEAN_FLASH, B_WRITE_FLASH, B_READ_EEPROM, B_WRITE_EEPROM, B_REBOOT, B_CONFIRM = \
@@ -92,7 +92,9 @@ class Device:
 
     def store(self, option, p):
         m = self.memory
-        if option == VOLUME:
+        if option == DEVICE_UPGRADE:  # UpgradeService.intoBoot: restart in boot-load mode
+            self.boot = True
+        elif option == VOLUME:
             m[0:4] = bytes(p[0:4])
         elif option == ENABLE:
             mode, ch, value = p[0], p[1], p[2]

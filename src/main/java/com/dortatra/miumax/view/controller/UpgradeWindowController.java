@@ -263,13 +263,13 @@ public class UpgradeWindowController extends AbstractFxmlWindowController {
                     // any other state it is assumed to be listening to the boot-load protocol
                     // already.
                     if (editorController.deviceStatus.get().equals(DeviceStatus.INIT)) {
-                        editorController.deviceStatus.set(DeviceStatus.UPGRADE);
+                        Platform.runLater(() -> editorController.deviceStatus.set(DeviceStatus.UPGRADE));
                         updateMessage(I18N.getString("window.upgrade.init"));
 
                         intoBoot();
                     }
 
-                    editorController.deviceStatus.set(DeviceStatus.UPGRADE);
+                    Platform.runLater(() -> editorController.deviceStatus.set(DeviceStatus.UPGRADE));
 
                     try {
                         cleanFlash();
