@@ -3,11 +3,13 @@ package com.dortatra.miumax;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortatra.miumax.controller.EditorController;
+import com.dortatra.miumax.serial.DataPack;
 import com.dortatra.miumax.view.controller.DocumentWindowController;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -68,6 +70,14 @@ public final class TestSupport {
         return (EditorController) field.get(window);
     }
 
+    public static DataPack pack(int address, String description, Object parameter) {
+        DataPack pack = new DataPack();
+        pack.setAddress(address);
+        pack.setDescription(description);
+        pack.setParameter(parameter);
+        return pack;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Node> T find(Parent root, String selector) {
         return (T) root.lookup(selector);
@@ -83,13 +93,14 @@ public final class TestSupport {
     }
 
     /**
-     * Starts stubs/dsp_device.py on the port path and waits until the port is there.
+     * Starts stubs/dsp_device.py on the port path and waits until the port is there; what it
+     * prints goes beside the EEPROM file.
      */
     public static Process standIn(Path port, Path eeprom, String... options) throws Exception {
         ProcessBuilder builder = new ProcessBuilder("python3", "stubs/dsp_device.py", "--port", port.toString(),
                 "--eeprom", eeprom.toString());
-        builder.command().addAll(java.util.List.of(options));
-        builder.redirectErrorStream(true).redirectOutput(port.resolveSibling(port.getFileName() + ".log").toFile());
+        builder.command().addAll(List.of(options));
+        builder.redirectErrorStream(true).redirectOutput(eeprom.resolveSibling("dsp_device.log").toFile());
         Process process = builder.start();
         waitFor(() -> Files.exists(port), "the stand-in's port " + port);
         return process;

@@ -1,5 +1,6 @@
 package com.dortatra.miumax.protocol;
 
+import static com.dortatra.miumax.TestSupport.pack;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,14 +15,6 @@ class ProtocolTest {
 
     private final Protocol car = ProtocolEnum.CAR_PROTOCOL.getProtocol();
     private final Protocol boot = ProtocolEnum.BOOT_LOAD_PROTOCOL.getProtocol();
-
-    private static DataPack pack(int address, String description, Object parameter) {
-        DataPack dataPack = new DataPack();
-        dataPack.setAddress(address);
-        dataPack.setDescription(description);
-        dataPack.setParameter(parameter);
-        return dataPack;
-    }
 
     @Test
     void editorFramesDecodeToTheirDescriptionAndValue() {

@@ -4,6 +4,7 @@ import static com.dortatra.miumax.TestSupport.editorOf;
 import static com.dortatra.miumax.TestSupport.find;
 import static com.dortatra.miumax.TestSupport.fx;
 import static com.dortatra.miumax.TestSupport.onFx;
+import static com.dortatra.miumax.TestSupport.pack;
 import static com.dortatra.miumax.TestSupport.standIn;
 import static com.dortatra.miumax.TestSupport.stop;
 import static com.dortatra.miumax.TestSupport.waitFor;
@@ -31,14 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class UpgradeWindowControllerTest {
-
-    private static DataPack pack(int address, String description, Object parameter) {
-        DataPack pack = new DataPack();
-        pack.setAddress(address);
-        pack.setDescription(description);
-        pack.setParameter(parameter);
-        return pack;
-    }
 
     @Test
     void upgradeWritesTheFirmwareImageIntoADeviceInBootLoadMode(@TempDir Path dir) throws Exception {
