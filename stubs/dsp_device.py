@@ -10,7 +10,6 @@ it is stopped.
 import argparse
 import os
 import pty
-import select
 import signal
 import struct
 import sys
@@ -23,7 +22,6 @@ DEVICE_NAME = b'DSP1701.100.00.01'
 BOOT_INFO = [0x00, 0x02, 0x00, 0x00, 0x00, 0x00]
 
 # Settings memory, in the order of EditorController.updateData/getValues.
-MEMORY_SIZE = 5 + 2 * 5 + 6 * 83
 INPUT_BASE, OUTPUT_BASE, OUTPUT_SIZE = 5, 15, 83
 CHUNK = 200
 
@@ -140,8 +138,8 @@ class Device:
 
     # ---- boot-load mode ----
     def bootload(self, function, data):
-        if function == B_CONFIRM or function not in (B_INFO, B_READ_FLASH, B_CLEAN_FLASH, B_WRITE_FLASH,
-                                                     B_READ_EEPROM, B_WRITE_EEPROM, B_REBOOT):
+        if function not in (B_INFO, B_READ_FLASH, B_CLEAN_FLASH, B_WRITE_FLASH, B_READ_EEPROM, B_WRITE_EEPROM,
+                            B_REBOOT):
             return None
         address_bytes, p = data[3:7], data[7:-1]
         address = int.from_bytes(address_bytes, 'big')
@@ -183,7 +181,7 @@ def frames(buffer):
         if len(buffer) < 2 or len(buffer) < buffer[1] + 2:
             return
         data = buffer[:buffer[1] + 2]
-        if (sum(data[:-1]) & 0xff) != data[-1] or len(data) < 3:
+        if (sum(data[:-1]) & 0xff) != data[-1]:
             del buffer[0]
             continue
         del buffer[:len(data)]
@@ -209,7 +207,6 @@ def main():
     buffer = bytearray()
     try:
         while True:
-            select.select([master], [], [])
             buffer += os.read(master, 4096)
             for data in frames(buffer):
                 print('RX', hexline(data), flush=True)
