@@ -26,6 +26,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
@@ -43,11 +45,23 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApplicationTest {
 
+    private static final Color CONNECTED_GREEN = Color.web("#09FF00");
+
     private static MiumaxApplication application;
     private static DocumentWindowController window;
 
     private static Parent root() {
         return window.getScene().getRoot();
+    }
+
+    /**
+     * The status label's text fill after a CSS pass, which the window's styles must not override.
+     */
+    private static Paint statusFill() throws Exception {
+        return onFx(() -> {
+            root().applyCss();
+            return ((Label) find(root(), "#noticeLabel")).getTextFill();
+        });
     }
 
     private static String status() throws Exception {
@@ -90,15 +104,27 @@ class ApplicationTest {
 
     @Test
     @Order(3)
-    void languageRadiosRebuildThePanels() throws Exception {
-        fx(() -> ((RadioButton) find(root(), "#languageZhRadioButton")).fire());
-        assertEquals("未连接", status());
-        assertEquals("写入", onFx(() -> ((Button) find(root(), "#programButton")).getText()));
-        assertTrue(((RadioButton) find(root(), "#languageZhRadioButton")).isSelected());
+    void languageRadiosRebuildThePanels(@TempDir Path dir) throws Exception {
+        Path port = Path.of("/dev/ttyUSB9");
+        assumeTrue(Files.isWritable(port.getParent()), "making a port under /dev needs root");
+        EditorController editor = editorOf(window);
+        Process device = standIn(port, dir.resolve("eeprom.miumax"));
+        try {
+            waitFor(() -> editor.deviceStatus.get() == DeviceStatus.CONNECTED, "the probe to connect");
+            fx(() -> ((RadioButton) find(root(), "#languageZhRadioButton")).fire());
+            assertEquals("已连接", status());
+            assertEquals(CONNECTED_GREEN, statusFill());
+            assertEquals("写入", onFx(() -> ((Button) find(root(), "#programButton")).getText()));
+            assertTrue(((RadioButton) find(root(), "#languageZhRadioButton")).isSelected());
 
-        fx(() -> ((RadioButton) find(root(), "#languageEnRadioButton")).fire());
-        assertEquals("Disconnected", status());
-        assertTrue(((RadioButton) find(root(), "#languageEnRadioButton")).isSelected());
+            fx(() -> ((RadioButton) find(root(), "#languageEnRadioButton")).fire());
+            assertEquals("Connected", status());
+            assertEquals(CONNECTED_GREEN, statusFill());
+            assertTrue(((RadioButton) find(root(), "#languageEnRadioButton")).isSelected());
+        } finally {
+            stop(device);
+        }
+        waitFor(() -> editor.deviceStatus.get() == DeviceStatus.DISCONNECTED, "the device to be lost");
     }
 
     @Test
