@@ -276,9 +276,11 @@ public class EditorController {
     }
 
     /**
-     * Closes and clears the port; clearing it also ends the heartbeat loop at its next check.
+     * Closes and clears the port; clearing it also ends the heartbeat loop at its next check. A
+     * later call with the port already cleared, such as the heartbeat's own end, does nothing.
      */
     public void preformLostDevice() {
+        if (getComport() == null) return;
         needProgram.set(false);
         getComport().closePort();
         setComport(null);
@@ -316,8 +318,9 @@ public class EditorController {
         try {
             if (file != null) {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
-                updateData(getValuesFromFile(reader));
+                List<String> values = getValuesFromFile(reader);
                 reader.close();
+                updateData(values);
             }
         } catch (IOException ignored) {
         }
@@ -630,7 +633,7 @@ public class EditorController {
                         Thread.sleep(1000);
                     }
                     // Also reached when the port has been cleared, in which case preformLostDevice
-                    // runs again through the succeeded handler.
+                    // runs again through the succeeded handler and does nothing.
                     return false;
                 }
             };

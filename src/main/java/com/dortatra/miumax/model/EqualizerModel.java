@@ -54,14 +54,16 @@ public class EqualizerModel {
                 final Property<Number> property = new SimpleIntegerProperty(fs[equalizerID]);
                 property.addListener((observable, oldValue, newValue) -> {
                     //clamp to 20..20000 Hz
-                    property.setValue(Math.max(Math.min(newValue.intValue(), 20000), 20));
+                    int clampedFreq = Math.max(Math.min(newValue.intValue(), 20000), 20);
+                    property.setValue(clampedFreq);
 
                     // An out-of-range value makes setValue fire this listener again with the
-                    // clamped value, e.g. 25000 is re-set as 20000.
+                    // clamped value, e.g. 25000 is re-set as 20000; both calls send the clamped
+                    // value.
                     editorController.changeDSP(
                             24,
                             String.format("WRITE:EQ/CHANNEL[%02x]/F0/ID[%02x]", channelID, equalizerID),
-                            newValue.intValue()
+                            clampedFreq
                     );
                 });
                 return property;

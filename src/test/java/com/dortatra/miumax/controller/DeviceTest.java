@@ -79,6 +79,9 @@ class DeviceTest {
         assertEquals(-4.5, editor.getDeviceModel().getEQSetGain(2, 3).get().doubleValue());
         assertFalse(editor.needProgram.get(), "loading is no edit");
         fx(editor::preformLostDevice);
+        // the heartbeat, ending on the cleared port, reports the loss once more
+        fx(editor::preformLostDevice);
+        assertEquals(DeviceStatus.DISCONNECTED, editor.deviceStatus.get());
     }
 
     @Test
@@ -118,6 +121,7 @@ class DeviceTest {
         EditorController editor = editorOf(window);
         fx(() -> {
             editor.getDeviceModel().getOutputChannelGain(1).set(-20);
+            editor.getDeviceModel().getEQSetFreq(1, 0).set(25000);
             window.getStage().show();
             ((Button) find(window.getRoot(), "#programButton")).fire();
         });
@@ -125,7 +129,9 @@ class DeviceTest {
         fx(() -> ((Button) find(dialog.getScene().getRoot(), "#yesButton")).fire());
         waitFor(() -> !dialog.isShowing(), "the program dialog to close");
         assertFalse(editor.needProgram.get());
-        assertTrue(Files.exists(eeprom));
+        String[] programmed = Files.readString(eeprom).trim().split("\\s+");
+        // output 1 band 0's frequency, little-endian: the device got the clamped 20000
+        assertEquals("20 4e", programmed[15 + 83 + 4] + " " + programmed[15 + 83 + 5]);
         fx(() -> {
             editor.preformLostDevice();
             window.closeWindow();
