@@ -26,10 +26,15 @@ public class BootLoadProtocol implements Protocol {
         if (serialData == null || serialData.equals("")) {
             return false;
         }
-        // A token that is not hex, including the empty token produced by a double space, throws
-        // NumberFormatException instead of returning false.
-        Integer[] data = Arrays.stream(serialData.split(" ")).map(d -> Integer.parseInt(d, 16))
-                .toArray(Integer[]::new);
+        // A token that is not hex, including the empty token produced by a double space, makes
+        // the frame invalid.
+        Integer[] data;
+        try {
+            data = Arrays.stream(serialData.split(" ")).map(d -> Integer.parseInt(d, 16))
+                    .toArray(Integer[]::new);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         // 校验数据长度
         if (data.length < 2) {
             return false;
@@ -112,7 +117,7 @@ public class BootLoadProtocol implements Protocol {
                     dataPack.setDescription("READ:READ_EEPROM/SIZE/");
                     dataPack.setParameter(convertOneBitDataToInteger(param));
                 } else {
-                    dataPack.setDescription("RETURN_DATA:READ_FLASH/DATA/");
+                    dataPack.setDescription("RETURN_DATA:READ_EEPROM/DATA/");
                     dataPack.setParameter(param);
                 }
                 break;

@@ -17,11 +17,17 @@ public class CarProtocol implements Protocol {
         if (serialData == null || serialData.equals("")) {
             return false;
         }
-        // Tokens must be hex and separated by single spaces. A token that parseInt rejects throws
-        // NumberFormatException instead of returning false.
+        // Tokens must be hex and separated by single spaces. A token that parseInt rejects makes
+        // the frame invalid.
         String[] split = serialData.split(" ");
-        Integer[] data = Arrays.stream(split).map(s -> Integer.parseInt(s, 16)).toArray(Integer[]::new);
-        if (data.length < 2) {
+        Integer[] data;
+        try {
+            data = Arrays.stream(split).map(s -> Integer.parseInt(s, 16)).toArray(Integer[]::new);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        // Header, length, function, four address bytes and the checksum make at least 8 bytes.
+        if (data.length < 8) {
             return false;
         }
         // data[1] must equal the number of bytes after it. Only the length and the checksum are
@@ -308,7 +314,7 @@ public class CarProtocol implements Protocol {
             case GAIN -> {
                 description.append(Gain_Mode.getInstance(parameterData[0]).getName()).append("/");
                 description.append(String.format("CHANNEL[%02x", parameterData[1])).append("]/");
-                parameter = convertOneBitDataToBoolean(Arrays.copyOfRange(parameterData, 2, parameterData.length));
+                parameter = convertFourBitDataToFloat(Arrays.copyOfRange(parameterData, 2, parameterData.length));
             }
             case DELAY -> {
                 description.append(String.format("CHANNEL[%02x", parameterData[0])).append("]/");

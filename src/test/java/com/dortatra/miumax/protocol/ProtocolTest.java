@@ -23,6 +23,9 @@ class ProtocolTest {
         assertEquals(-3.5, gain.getParameter());
         assertEquals(20, gain.getAddress());
 
+        DataPack returned = car.convertToDataPack(car.convertToSerialData(pack(20, "RETURN_DATA:GAIN/CORE/CHANNEL[02]/", -3.5f)));
+        assertEquals(-3.5, returned.getParameter());
+
         DataPack freq = car.convertToDataPack(car.convertToSerialData(pack(24, "WRITE:EQ/CHANNEL[01]/F0/ID[03]", 12500)));
         assertEquals("WRITE:EQ/CHANNEL[01]/F0/ID[03]/", freq.getDescription());
         assertEquals(12500, freq.getParameter());
@@ -56,6 +59,11 @@ class ProtocolTest {
         assertEquals("READ:READ_EEPROM/SIZE/", read.getDescription());
         assertEquals(32, read.getParameter());
         assertEquals(0x840, read.getAddress());
+
+        String eeprom = boot.convertToSerialData(pack(0x840, "RETURN_DATA:READ_EEPROM/DATA/", new Integer[]{0x12, 0x34}));
+        DataPack returned = boot.convertToDataPack(eeprom);
+        assertEquals("RETURN_DATA:READ_EEPROM/DATA/", returned.getDescription());
+        assertEquals(eeprom, boot.convertToSerialData(returned));
     }
 
     @Test
