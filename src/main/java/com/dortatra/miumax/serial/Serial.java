@@ -80,7 +80,8 @@ public class Serial {
         return false;
     }
 
-    private final StringBuilder receive = new StringBuilder();
+    // A StringBuffer, since the port's listener thread appends to it while send reads it.
+    private final StringBuffer receive = new StringBuffer();
     private SerialPort serialPort;
 
     private Serial() {
@@ -103,7 +104,7 @@ public class Serial {
         if (!serialPort.isOpen()) throw new SerialIsClosedException();
         Protocol protocol = e.getProtocol();
         // Cleared before writing so leftover bytes are not taken as part of this reply.
-        receive.delete(0, receive.length());
+        receive.setLength(0);
         // 十六进制文本转成字节
         Integer[] sendInts = Arrays.stream(protocol.convertToSerialData(dataPack).split(" ")).map(i -> Integer.valueOf(i, 16)).toArray(Integer[]::new);
         final byte[] sendBytes = new byte[sendInts.length];
@@ -120,15 +121,19 @@ public class Serial {
                 Thread.sleep(sleepTime);
                 // -1 means the port is no longer open; polling stops and a format error is thrown.
                 if (serialPort.bytesAvailable() == -1) break;
-                System.out.println(serialPort.getSystemPortName() + " UART RX:" + i + " " + receive);
-                if (protocol.verifySerialData(receive.toString())) {
-                    return protocol.convertToDataPack(receive.toString());
+                // One copy is printed, verified and parsed, so bytes arriving meanwhile cannot
+                // slip in.
+                String received = receive.toString();
+                System.out.println(serialPort.getSystemPortName() + " UART RX:" + i + " " + received);
+                if (protocol.verifySerialData(received)) {
+                    return protocol.convertToDataPack(received);
                 }
             }
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            Thread.currentThread().interrupt();
         }  catch (UnknownFunctionException ignore) {}
-        receive.delete(0, receive.length());
+        receive.setLength(0);
         throw new SerialDataFormatErrorException();
     }
 }
