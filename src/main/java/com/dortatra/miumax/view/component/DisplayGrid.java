@@ -83,7 +83,7 @@ public class DisplayGrid extends Region {
     double heightTemp = prefHeight(-1) - controller.getInsets().getTop() - controller.getInsets().getBottom();
     while (heightTemp / (count++ * 2) > 30);
     while (((int) controller.getMaxGain()) % (count--) != 0);
-    return (int) controller.getMaxGain() / count;
+    return (int) controller.getMaxGain() / (count + 1);
   }
 
   /**
@@ -118,7 +118,7 @@ public class DisplayGrid extends Region {
     int order = getFreqOrder(freq);
     while (freq <= maxFreq) {
       // 首先绘制主要的竖线
-      double pos = FilterMathUtils.transformFrequencyToX(r, 20_000, 20, freq);
+      double pos = FilterMathUtils.transformFrequencyToX(r, maxFreq, minFreq, freq);
       ctx.setStroke(Paint.valueOf("#68686830"));
       ctx.setLineWidth(1);
       ctx.strokeLine(pos + insets.getLeft(), insets.getTop(), pos + insets.getLeft(), height - insets.getBottom());
@@ -145,7 +145,7 @@ public class DisplayGrid extends Region {
 
     // 绘制Gain横线，一直绘制到最小GAIN值
     for (double i = maxGain; i >= minGain; i -= step) {
-      double pos = FilterMathUtils.transformBoostToY(r, 24, -24, i);
+      double pos = FilterMathUtils.transformBoostToY(r, maxGain, minGain, i);
       ctx.setStroke(Paint.valueOf("#68686830"));
       ctx.setLineWidth(1);
       ctx.strokeLine(insets.getLeft(), pos + insets.getTop(), width - insets.getRight(), pos + insets.getTop());
