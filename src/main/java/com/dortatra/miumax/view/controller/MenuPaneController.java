@@ -10,6 +10,7 @@ import com.dortatra.miumax.view.model.MenuPaneModel;
 import java.util.Objects;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -27,6 +28,8 @@ import javafx.scene.paint.Paint;
 public class MenuPaneController extends AbstractFxmlPanelController {
   private final EditorController editorController;
   private final MenuPaneModel menuPaneModel;
+  // One listener for the status, however often a language switch rebuilds the panel.
+  private final ChangeListener<DeviceStatus> deviceStatusListener = (observable, oldStatus, newStatus) -> setLinkStatusLabel(newStatus);
 
   @FXML
   private Label noticeLabel;
@@ -115,7 +118,8 @@ public class MenuPaneController extends AbstractFxmlPanelController {
   protected void controllerDidLoadFxml() {
     // Shows the current status now, because the listener only fires on later changes.
     setLinkStatusLabel(editorController.deviceStatus.get());
-    editorController.deviceStatus.property().addListener((observable, oldStatus, newStatus) -> setLinkStatusLabel(newStatus));
+    editorController.deviceStatus.property().removeListener(deviceStatusListener);
+    editorController.deviceStatus.property().addListener(deviceStatusListener);
     volumeEnableCheckBox.selectedProperty().bindBidirectional(menuPaneModel.volumeEnable.property());
     volumeEnableCheckBox.setTooltip(new Tooltip(I18N.getString("tip.mute")));
     volumeDecreaseButton.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
