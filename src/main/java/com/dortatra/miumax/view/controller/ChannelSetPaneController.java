@@ -165,7 +165,7 @@ public class ChannelSetPaneController extends AbstractFxmlPanelController
             // "123.45"; "1234" is refused. A refused change keeps its removal of selected text but
             // inserts nothing.
             if (change.getText().matches("[0-9.]*") &&
-                    change.getControlNewText().matches("^(\\d{1,3})?((.)(\\d{1,2})?)?")) {
+                    change.getControlNewText().matches("^(\\d{1,3})?((\\.)(\\d{1,2})?)?")) {
                 return change;
             }
             change.setText("");

@@ -15,6 +15,7 @@ import com.dortatra.miumax.view.model.DisplayPassFilterModel;
 import java.util.ArrayList;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -511,6 +512,10 @@ public class DisplayPaneController extends AbstractFxmlPanelController {
          * screen position.
          */
         private double mark_x, mark_y, start_x, start_y;
+        /**
+         * The shown sliders' layoutX listeners, removed again with the sliders.
+         */
+        private ChangeListener<Number> leftSliderListener, rightSliderListener;
 
         public PeakingFilterControlPoint(DisplayEqModel eqModel, int id) {
             this.eqModel = eqModel;
@@ -610,9 +615,10 @@ public class DisplayPaneController extends AbstractFxmlPanelController {
             slider.valueProperty().bindBidirectional(eqModel.q.property());
             // The left slider is hidden when the HBox's left edge reaches 0 or less, so it does
             // not hang past the left edge.
-            layoutXProperty().addListener((o, oldValue, newValue) -> {
+            leftSliderListener = (o, oldValue, newValue) -> {
                 slider.setVisible(newValue.intValue() > 0);
-            });
+            };
+            layoutXProperty().addListener(leftSliderListener);
             slider.setLayoutX(0);
             slider.setLayoutY(0);
             return slider;
@@ -627,7 +633,8 @@ public class DisplayPaneController extends AbstractFxmlPanelController {
             slider.setPrefSize(80, 20);
             slider.valueProperty().bindBidirectional(eqModel.q.property());
             // Hidden when the HBox's right edge (left + 180) reaches 940 or more.
-            layoutXProperty().addListener((o, ov, nv) -> slider.setVisible(nv.intValue() + 180 < 940));
+            rightSliderListener = (o, ov, nv) -> slider.setVisible(nv.intValue() + 180 < 940);
+            layoutXProperty().addListener(rightSliderListener);
             slider.setLayoutX(80 + 20);
             slider.setLayoutY(0);
             return slider;
@@ -642,6 +649,10 @@ public class DisplayPaneController extends AbstractFxmlPanelController {
             // frequency.
             setPrefSize(20, 20);
             getChildren().removeAll(l);
+            if (!l.isEmpty()) {
+                layoutXProperty().removeListener(leftSliderListener);
+                layoutXProperty().removeListener(rightSliderListener);
+            }
             reLayout();
         }
 

@@ -94,7 +94,7 @@ public class EQSetPaneController extends AbstractFxmlPanelController
             // Gain allows an optional minus, up to two integer digits, one separator and one
             // decimal, e.g. "-12.5".
             if (change.getText().matches("[0-9-.]*") &&
-                    change.getControlNewText().matches("^(-)?(\\d{1,2})?((.)(\\d?))?")) {
+                    change.getControlNewText().matches("^(-)?(\\d{1,2})?((\\.)(\\d?))?")) {
                 return change;
             }
             change.setText("");
@@ -125,7 +125,7 @@ public class EQSetPaneController extends AbstractFxmlPanelController
         qTextField.setTextFormatter(new TextFormatter<>(change -> {
             // Q has no sign and allows up to two integer digits and one decimal, e.g. "4.3".
             if (change.getText().matches("[0-9.]*") &&
-                    change.getControlNewText().matches("^(\\d{1,2})?((.)(\\d?))?")) {
+                    change.getControlNewText().matches("^(\\d{1,2})?((\\.)(\\d?))?")) {
                 return change;
             }
             change.setText("");

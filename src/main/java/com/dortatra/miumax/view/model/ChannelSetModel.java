@@ -139,10 +139,10 @@ public class ChannelSetModel {
 
     /**
      * Parses the delay text and writes it to the channel. A null text throws NullPointerException;
-     * other unparsable text leaves the shown text as is but still writes 0.0.
+     * other unparsable text leaves the shown text and the channel's delay as they are.
      */
     public void confirm(final String text) {
-        double delay = 0.0;
+        double delay = editorController.getDeviceModel().getOutputChannelDelay(id).get().doubleValue();
         try {
             if (delayType.get()) {
                 // Distance mode: clamped to 0..170, then divided by 34, so 68 becomes 2.0 and 200

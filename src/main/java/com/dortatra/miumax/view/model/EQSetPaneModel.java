@@ -102,11 +102,11 @@ public class EQSetPaneModel {
    * writes the same text again.
    */
   public void confirmFreq(String originalFreq, int increment) {
-    int i = 0;
+    int i = editorController.getDeviceModel().getEQSetFreq(getChannelId(), eqId).get().intValue();
     try {
       i = Math.max(Math.min(Integer.parseInt(originalFreq) + increment, 20000), 20);
     } catch (NumberFormatException e) {
-      // text that is not a number keeps the default of 0
+      // text that is not a number keeps the band's current frequency
     }
     freqText.set(String.format("%d", i));
     editorController.getDeviceModel().getEQSetFreq(getChannelId(), eqId).set(i);
@@ -131,11 +131,11 @@ public class EQSetPaneModel {
    * Clamped to 0.1..25; e.g. "24.5" plus 1.0 gives 25.5, stored as 25.0.
    */
   public void confirmQ(String originalQ, double increment) {
-    double d = 0;
+    double d = editorController.getDeviceModel().getEQSetQ(getChannelId(), eqId).get().doubleValue();
     try {
       d = Math.max(Math.min(Double.parseDouble(originalQ) + increment, 25), 0.1);
     } catch (NumberFormatException e) {
-      // text that is not a number keeps the default of 0
+      // text that is not a number keeps the band's current Q
     }
     qText.set(String.format("%.1f", d));
     editorController.getDeviceModel().getEQSetQ(getChannelId(), eqId).set(d);

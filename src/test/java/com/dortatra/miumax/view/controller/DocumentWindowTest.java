@@ -135,6 +135,11 @@ class DocumentWindowTest {
         assertEquals("170.0", delay.getText());
         fx(() -> delay.appendText("12"));
         assertEquals("170.0", delay.getText(), "two decimals at most");
+        fx(() -> {
+            delay.setText("12");
+            delay.appendText("34");
+        });
+        assertEquals("12", delay.getText(), "three integer digits at most");
         fx(() -> type(delay, "0.3", KeyCode.ENTER));
         assertEquals(0.0, model.getOutputChannelDelay(2).get().doubleValue(), "under 0.5 ms snaps to 0");
 
@@ -240,6 +245,13 @@ class DocumentWindowTest {
         assertEquals(20000, model.getEQSetFreq(0, 4).get().intValue());
         assertEquals(-12, model.getEQSetGain(0, 4).get().doubleValue());
         assertEquals(25, model.getEQSetQ(0, 4).get().doubleValue());
+        fx(() -> {
+            type(find(band, "#freqTextField"), "", KeyCode.ENTER);
+            type(find(band, "#qTextField"), "", KeyCode.ENTER);
+        });
+        assertEquals(20000, model.getEQSetFreq(0, 4).get().intValue(), "an empty field changes nothing");
+        assertEquals(25, model.getEQSetQ(0, 4).get().doubleValue());
+        assertEquals("20000", ((TextField) find(band, "#freqTextField")).getText());
         fx(() -> type(find(band, "#gainTextField"), "3.2", KeyCode.UP));
         assertEquals(3.3, model.getEQSetGain(0, 4).get().doubleValue(), 1e-9);
         assertEquals(3.3, ((Slider) find(band, "#gainSlider")).getValue(), 1e-9);
@@ -283,6 +295,18 @@ class DocumentWindowTest {
         int hp = model.getPassFilterFreq(0, PassFilterType.hp).get().intValue();
         assertTrue(hp > 60 && hp < 120, "dragged to about 87 Hz: " + hp);
         assertEquals(String.valueOf(hp), ((TextField) in("#hpPaneHost", "#freqTextField")).getText());
+
+        HBox point = (HBox) controls.getChildren().get(4);
+        Node slider = onFx(() -> {
+            point.fireEvent(mouse(MouseEvent.MOUSE_ENTERED, 0, 0));
+            assertEquals(3, point.getChildren().size(), "hovering shows the Q sliders");
+            Node left = point.getChildren().get(0);
+            point.fireEvent(mouse(MouseEvent.MOUSE_EXITED, 0, 0));
+            point.setLayoutX(-50);
+            return left;
+        });
+        assertEquals(1, point.getChildren().size());
+        assertTrue(slider.isVisible(), "a removed slider no longer follows the point");
     }
 
     @Test
