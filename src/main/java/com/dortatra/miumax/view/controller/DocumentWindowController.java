@@ -34,13 +34,13 @@ public class DocumentWindowController extends AbstractFxmlWindowController
     @FXML
     private StackPane filterPaneHost;
 
-    public DocumentWindowController(int outputChannelCount, int inputChannelCount)
+    public DocumentWindowController(int inputChannelCount, int outputChannelCount)
     {
         super(DocumentWindowController.class.getResource("/fxml/DocumentWindow.fxml"), null);
 
         // The editor is built first, because every panel controller below needs it in its
         // constructor.
-        this.editorController = new EditorController(this, outputChannelCount, inputChannelCount);
+        this.editorController = new EditorController(this, inputChannelCount, outputChannelCount);
 
         this.menuPaneController = new MenuPaneController(editorController);
         this.inputPaneController = new InputPaneController(editorController);
