@@ -127,14 +127,14 @@ public class EditorController {
         }
         channelNames = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            ViewProperty<String> paintViewProperty = new ViewProperty<>() {
+            ViewProperty<String> nameViewProperty = new ViewProperty<>() {
                 @Override
                 public Property<String> createProperty() {
                     return new SimpleObjectProperty<>();
                 }
             };
-            paintViewProperty.set(names[i]);
-            channelNames.add(i, paintViewProperty);
+            nameViewProperty.set(names[i]);
+            channelNames.add(i, nameViewProperty);
         }
         this.filterChannel = new ViewProperty<>() {
             @Override
