@@ -128,11 +128,11 @@ public class MenuPaneController extends AbstractFxmlPanelController {
     volumeCreaseButton.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
     volumeTextLabel.disableProperty().bind(((BooleanProperty) menuPaneModel.volumeEnable.property()).not());
     volumeTextLabel.textProperty().bind(menuPaneModel.volumeText.property());
-    // The button is disabled while programEnable is true. The same holds for upgradeButton and
-    // upgradeEnable.
-    programButton.disableProperty().bind(menuPaneModel.programEnable.property());
+    // The button is disabled while programDisable is true. The same holds for upgradeButton and
+    // upgradeDisable.
+    programButton.disableProperty().bind(menuPaneModel.programDisable.property());
     programButton.setTooltip(new Tooltip(I18N.getString("tip.program")));
-    upgradeButton.disableProperty().bind(menuPaneModel.upgradeEnable.property());
+    upgradeButton.disableProperty().bind(menuPaneModel.upgradeDisable.property());
     upgradeButton.setTooltip(new Tooltip(I18N.getString("tip.upgrade")));
     openFileButton.setTooltip(new Tooltip(I18N.getString("tip.openFile")));
     saveFileButton.setTooltip(new Tooltip(I18N.getString("tip.saveFile")));

@@ -25,8 +25,8 @@ public class MenuPaneModel {
   public final ViewProperty<Number> volume;
   public final ViewProperty<String> volumeText;
 
-  public final ViewProperty<Boolean> programEnable;
-  public final ViewProperty<Boolean> upgradeEnable;
+  public final ViewProperty<Boolean> programDisable;
+  public final ViewProperty<Boolean> upgradeDisable;
 
   public MenuPaneModel(EditorController editorController) {
     this.notice = new ViewProperty<String>() {
@@ -109,7 +109,7 @@ public class MenuPaneModel {
         return property;
       }
     };
-    this.programEnable = new ViewProperty<Boolean>() {
+    this.programDisable = new ViewProperty<Boolean>() {
       @Override
       public Property<Boolean> createProperty() {
         Property<Boolean> property = new SimpleBooleanProperty();
@@ -121,7 +121,7 @@ public class MenuPaneModel {
         return property;
       }
     };
-    this.upgradeEnable = new ViewProperty<Boolean>() {
+    this.upgradeDisable = new ViewProperty<Boolean>() {
       @Override
       public Property<Boolean> createProperty() {
         Property<Boolean> property = new SimpleBooleanProperty();
