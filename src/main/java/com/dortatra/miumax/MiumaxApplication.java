@@ -107,7 +107,7 @@ public class MiumaxApplication extends Application
 			{
 				// Protocol of the latest probe; after a successful search it is the protocol the
 				// found port answered to.
-				private ProtocolEnum backup;
+				private ProtocolEnum probedProtocol;
 				@Override
 				protected void updateValue(Serial value) 
 				{
@@ -116,7 +116,7 @@ public class MiumaxApplication extends Application
 					// protocol that matched.
 					if ( value != null ) /* si call retorna != null*/
 					{
-						windowList.get(0).connect(value, backup);	//Le paso por ejemplo .../COM3					
+						windowList.get(0).connect(value, probedProtocol);	//Le paso por ejemplo .../COM3					
 					}
 				}
 
@@ -134,7 +134,7 @@ public class MiumaxApplication extends Application
 							// pair that answers is returned.
 							for ( ProtocolEnum protocolEnum: ProtocolEnum.values() ) 
 							{
-								backup = protocolEnum;
+								probedProtocol = protocolEnum;
 								serial = Serial.searchDevice(name, protocolEnum);
 								if ( serial != null ) 
 								{

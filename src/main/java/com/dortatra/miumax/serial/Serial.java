@@ -28,8 +28,8 @@ public class Serial {
         try {
             if (serial == null) return null;
             // 查询设备信息，校验是否为支持的设备
-            DataPack dataPack1 = serial.send(protocol, protocol.getProtocol().getDeviceInfoDataPack(), 5, 10);
-            if (dataPack1 != null && protocol.getProtocol().checkDevice((String) dataPack1.getParameter())) {
+            DataPack dataPack = serial.send(protocol, protocol.getProtocol().getDeviceInfoDataPack(), 5, 10);
+            if (dataPack != null && protocol.getProtocol().checkDevice((String) dataPack.getParameter())) {
                 return serial;
             } else {
                 serial.closePort();
