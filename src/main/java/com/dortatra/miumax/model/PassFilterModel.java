@@ -68,10 +68,10 @@ public class PassFilterModel {
                 // ends of the range the listener clamps to.
                 Property<Number> property = new SimpleIntegerProperty(
                         type.equals(PassFilterType.hp) ? 20 : 20000);
-                property.addListener((value, oldType, newType) -> {
+                property.addListener((observable, oldValue, newValue) -> {
                     // Only the value sent is clamped; the property keeps the raw number. For
                     // example, 30000 is stored but 20000 is sent.
-                    int clampedFreq = Math.max(Math.min(newType.intValue(), 20000), 20);
+                    int clampedFreq = Math.max(Math.min(newValue.intValue(), 20000), 20);
                     switch (type) {
                         case hp:
                             controller.changeDSP(21,
