@@ -537,9 +537,6 @@ public class CarProtocol implements Protocol {
                         // For UART_TO_RAM the pack's Integer[] is sent as raw bytes after the
                         // setup code, so each element must already be in 0..255.
                         parameter = (Integer[]) dataPack.getParameter();
-                        Integer[] parameterCodes = new Integer[parameter.length + 1];
-                        parameterCodes[0] = backup_setup.getCode();
-                        System.arraycopy(parameter, 0, parameterCodes, 1, parameter.length);
                     }
                     default -> throw new UnknownFunctionException();
                 }
@@ -700,7 +697,7 @@ public class CarProtocol implements Protocol {
      * int, which is what the float bits need.
      */
     public Double convertFourBitDataToFloat(Integer[] parameterData) throws ArrayIndexOutOfBoundsException {
-        int i = (int) ((parameterData[3] << 24) + (parameterData[2] << 16) + (parameterData[1] << 8) + parameterData[0]);
+        int i = (parameterData[3] << 24) + (parameterData[2] << 16) + (parameterData[1] << 8) + parameterData[0];
         float f = Float.intBitsToFloat(i);
         return (double) f;
     }
