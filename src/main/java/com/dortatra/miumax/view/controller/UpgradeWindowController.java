@@ -167,7 +167,7 @@ public class UpgradeWindowController extends AbstractFxmlWindowController {
         return true;
     }
 
-    private void saveMcuHex(UpgradeWindowController.HexFormat format) {
+    private void saveMcuHex(HexFormat format) {
         int address = Integer.parseInt(format.returnMemoryAddress(), 16);
 
         // Each data record's two-character length field is parsed as hex. The end record (type 01)

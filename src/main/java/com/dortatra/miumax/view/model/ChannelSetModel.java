@@ -3,7 +3,6 @@ package com.dortatra.miumax.view.model;
 import com.dortatra.miumax.controller.EditorController;
 import com.dortatra.miumax.property.ViewProperty;
 
-import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -129,7 +128,7 @@ public class ChannelSetModel {
                         return "0.0dB";
                     }
                     return String.format("%.1fdB", volume);
-                }, new Observable[]{editorController.getDeviceModel().getOutputChannelGain(id).property()}));
+                }, editorController.getDeviceModel().getOutputChannelGain(id).property()));
 
                 return volumeText;
             }
